@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -23,7 +22,7 @@ import org.joml.Vector3f;
 /**
  * File-based city library at {@code ~/.bi-cubes/worlds/<name>.txt}.
  *
- * <p>Bundled example cities are installed (and overwritten on every install) under a stable
+ * <p>Bundled example cities are installed (once; a saved copy is kept) under a stable
  * {@code example_<name>.txt} path. User cities use any other filename.
  */
 public final class WorldStore {
@@ -56,7 +55,7 @@ public final class WorldStore {
     }
 
     /**
-     * Copy bundled example cities into the worlds folder, replacing existing copies.
+     * Copy bundled example cities into the worlds folder, keeping existing copies.
      * Returns the number of examples that were newly created.
      */
     public int installExamplesIfMissing() throws IOException {
@@ -71,11 +70,9 @@ public final class WorldStore {
             try (InputStream in = WorldStore.class.getResourceAsStream(resource)) {
                 // A resource absent from the classpath is skipped without error.
                 if (in == null) continue;
-                // Existing copies are overwritten but not counted, so the return value counts only
-                // files created by this call.
-                if (Files.exists(dest)) {
-                    Files.copy(in, dest, StandardCopyOption.REPLACE_EXISTING);
-                } else {
+                // Existing copies are kept, so a saved example city is not reset, and the return
+                // value counts only files created by this call.
+                if (!Files.exists(dest)) {
                     Files.copy(in, dest);
                     installed++;
                 }
