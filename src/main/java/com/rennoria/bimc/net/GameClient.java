@@ -8,6 +8,7 @@ import com.rennoria.bimc.world.VoxelWorld;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.NotYetConnectedException;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -115,9 +116,9 @@ public final class GameClient implements AutoCloseable {
         if (channel != null && channel.isOpen()) {
             try {
                 // Type 3 tells the server this player is leaving. A failure is ignored because the
-                // channel is closed next anyway.
+                // channel is closed next anyway; a connect that failed leaves it unconnected.
                 writePacket((byte) 3, new byte[0]);
-            } catch (IOException ignored) { }
+            } catch (IOException | NotYetConnectedException ignored) { }
             closeQuietly(channel);
         }
         if (reader != null) {
@@ -165,6 +166,8 @@ public final class GameClient implements AutoCloseable {
         // this batch or the next.
         while ((e = events.poll()) != null) {
             out.add(e);
+            // A Welcome ends the batch, so the screen that takes the session over reads what follows.
+            if (e instanceof Event.Welcome) break;
         }
         return out;
     }

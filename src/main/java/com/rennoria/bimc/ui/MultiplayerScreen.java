@@ -61,6 +61,12 @@ public final class MultiplayerScreen implements Screen {
         this.engine = engine;
     }
 
+    /** Opens with a message in the error line, such as why a session was lost. */
+    public MultiplayerScreen(Engine engine, String error) {
+        this(engine);
+        this.error = error;
+    }
+
     @Override
     public void enter() {
         ui = new UiRenderer();

@@ -432,11 +432,11 @@ public final class PlayScreen implements Screen {
             } else if (event instanceof GameClient.Event.Disconnected) {
                 netStatus = "Disconnected from server.";
                 netStatusTimer = 4f;
-                engine.replace(new MultiplayerScreen(engine));
+                engine.replace(new MultiplayerScreen(engine, netStatus));
             } else if (event instanceof GameClient.Event.Error err) {
                 netStatus = err.message();
                 netStatusTimer = 5f;
-                engine.replace(new MultiplayerScreen(engine));
+                engine.replace(new MultiplayerScreen(engine, netStatus));
             }
         }
 
@@ -752,7 +752,9 @@ public final class PlayScreen implements Screen {
     private void drawRemotePlayers(Matrix4f worldMvp) {
         for (RemotePlayerView remote : remotePlayers.values()) {
             Vector3f pos = remote.displayPosition();
-            float yaw = remote.yaw();
+            // The server sends the camera yaw in degrees (-90 faces -Z); the avatar's front is +Z,
+            // so it turns by 90 - yaw, as drawAvatar's atan2 does for the local player.
+            float yaw = (float) Math.toRadians(90f - remote.yaw());
             // The bob is |sin(2·phase)| × walkAmt × 0.06, so it peaks at 0.06 units.
             float bob = Math.abs((float) Math.sin(remote.walkPhase() * 2f)) * remote.walkAmt() * 0.06f;
             model.identity().translate(pos.x, pos.y + bob, pos.z).rotateY(yaw);
