@@ -7,7 +7,6 @@ import com.rennoria.bimc.world.SpawnFinder;
 import com.rennoria.bimc.world.VoxelWorld;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -20,20 +19,14 @@ public final class TestSupport {
     private TestSupport() {}
 
     /** ~/.bi-cubes/name, emptied, so a test starts from what a new player has. */
-    public static Path freshGameDir(String name) {
+    public static Path freshGameDir(String name) throws IOException {
         Path dir = Path.of(System.getProperty("user.home"), ".bi-cubes", name);
         if (Files.exists(dir)) {
             try (Stream<Path> paths = Files.walk(dir)) {
                 paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
             }
         }
-        try {
-            return Files.createDirectories(dir);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return Files.createDirectories(dir);
     }
 
     /** The spawn SpawnFinder picks has a solid floor and two free cells for the body. */
