@@ -28,11 +28,14 @@ public final class ProgressStore {
         if (Files.exists(file)) {
             try (InputStream in = Files.newInputStream(file)) {
                 props.load(in);
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                // A file that is there but could not be read is not overwritten, so its progress
+                // is not lost; level 1 still reads as open.
+                return;
             }
         }
-        // A missing or unreadable file leaves no "unlocked" key, so level 1 is recorded as open
-        // and written out, which also creates the file on first run.
+        // A missing file leaves no "unlocked" key, so level 1 is recorded as open and written out,
+        // which also creates the file on first run.
         if (!props.containsKey("unlocked")) {
             props.setProperty("unlocked", "1");
             save();

@@ -293,6 +293,7 @@ public final class PlayerController {
         // Only upward movement clears onGround; the vertical pass sets it via collision
         // resolution and the ground probe below.
         onGround = dy <= 0f && onGround;
+        boolean landed = false;
         for (int y = y0; y <= y1; y++) {
             for (int z = z0; z <= z1; z++) {
                 for (int x = x0; x <= x1; x++) {
@@ -305,7 +306,7 @@ public final class PlayerController {
                     if (dx > 0f) { position.x = bx0 - half; velocity.x = 0f; }
                     else if (dx < 0f) { position.x = bx1 + half; velocity.x = 0f; }
                     if (dy > 0f) { position.y = by0 - HEIGHT; velocity.y = 0f; }
-                    else if (dy < 0f) { position.y = by1; velocity.y = 0f; onGround = true; }
+                    else if (dy < 0f) { position.y = by1; velocity.y = 0f; landed = true; }
                     if (dz > 0f) { position.z = bz0 - half; velocity.z = 0f; }
                     else if (dz < 0f) { position.z = bz1 + half; velocity.z = 0f; }
                     // Bounds are refreshed so the remaining cells test against the corrected box.
@@ -316,7 +317,8 @@ public final class PlayerController {
             }
         }
 
-        // Ground probe just below the feet at the center and two opposite corners.
+        // Ground probe just below the feet at the center and two opposite corners. A block the fall
+        // landed on counts too, since it may lie under one of the two corners not probed.
         if (dy < 0f) {
             int fx = (int) Math.floor(position.x);
             // After landing, y equals the block top exactly, so the probe looks 0.05 lower to
@@ -325,7 +327,7 @@ public final class PlayerController {
             int fz = (int) Math.floor(position.z);
             // The 0.01 inset keeps the corner samples inside the footprint, so a block that only
             // touches the edge does not count.
-            onGround = world.solid(fx, fy, fz)
+            onGround = landed || world.solid(fx, fy, fz)
                     || world.solid((int) Math.floor(minX + 0.01f), fy, (int) Math.floor(minZ + 0.01f))
                     || world.solid((int) Math.floor(maxX - 0.01f), fy, (int) Math.floor(maxZ - 0.01f));
         }

@@ -79,6 +79,9 @@ public final class PlayerInput {
                 out.ax = hit.x() + hit.nx();
                 out.ay = hit.y() + hit.ny();
                 out.az = hit.z() + hit.nz();
+                out.nx = hit.nx();
+                out.ny = hit.ny();
+                out.nz = hit.nz();
                 out.setPlaceTile(inventory.selected());
             }
         }

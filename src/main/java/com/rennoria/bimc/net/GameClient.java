@@ -11,10 +11,10 @@ import java.nio.ByteBuffer;
 import java.nio.channels.NotYetConnectedException;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 /**
  * TCP client that talks to a {@link GameServer}.
@@ -51,15 +51,19 @@ public final class GameClient implements AutoCloseable {
     private volatile boolean connected;
 
     private final ConcurrentLinkedQueue<Event> events = new ConcurrentLinkedQueue<>();
-    private final ByteBuffer readBuf = ByteBuffer.allocate(1 << 20);
+    /** Holds the largest frame whole: its 4-byte length and up to 1 MiB after it. */
+    private final ByteBuffer readBuf = ByteBuffer.allocate((1 << 20) + 4);
 
     /**
      * Stays -1 until a Welcome packet (type 10) arrives. Server ids start at 1.
      */
     private int localPlayerId = -1;
     private volatile VoxelWorld world;
-    /** Latest cached state per player id, updated from tick packets. */
-    private final Map<Integer, PlayerState> latestStates = new LinkedHashMap<>();
+    /**
+     * Latest cached state per player id, updated from tick packets on the reader thread while the
+     * render thread reads it, so the map is concurrent.
+     */
+    private final Map<Integer, PlayerState> latestStates = new ConcurrentSkipListMap<>();
 
     public GameClient(String host, int port) {
         this.host = host;

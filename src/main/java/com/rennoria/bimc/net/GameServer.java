@@ -18,9 +18,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -43,7 +43,11 @@ public final class GameServer implements AutoCloseable {
     private ServerSocketChannel serverChannel;
     private Selector selector;
 
-    private final Map<Integer, ClientSlot> clients = new LinkedHashMap<>();
+    /**
+     * Host UIs read this from their own thread, and a failed write removes a slot while a broadcast
+     * walks it, so the map is concurrent. Ids only grow, so id order is join order.
+     */
+    private final Map<Integer, ClientSlot> clients = new ConcurrentSkipListMap<>();
     private int nextId = 1;
     private long tickNumber;
 
@@ -183,8 +187,9 @@ public final class GameServer implements AutoCloseable {
 
     private void accept() throws IOException {
         // A full server still accepts, so the pending connection gets a reject frame and is closed
-        // instead of waiting in the backlog.
-        if (clients.size() >= 32) {
+        // instead of waiting in the backlog. Every open connection, joined or not, holds a key
+        // (the listening socket holds one more), so players still joining count toward the 32.
+        if (selector.keys().size() > 32) {
             SocketChannel ch = serverChannel.accept();
             if (ch != null) {
                 ch.configureBlocking(false);
@@ -204,7 +209,7 @@ public final class GameServer implements AutoCloseable {
         ch.socket().setTcpNoDelay(true);
         // The slot keeps id 0 and stays out of clients until a valid join packet arrives.
         ClientSlot slot = new ClientSlot(ch);
-        slot.readBuf = ByteBuffer.allocate(1 << 20);
+        slot.readBuf = ByteBuffer.allocate((1 << 20) + 4);
         ch.register(selector, SelectionKey.OP_READ, slot);
     }
 
@@ -617,7 +622,8 @@ public final class GameServer implements AutoCloseable {
          */
         int id;
         /**
-         * 1 MiB per connection, allocated on accept.
+         * Allocated on accept. Holds the largest frame whole: its 4-byte length and up to 1 MiB
+         * after it.
          */
         ByteBuffer readBuf;
         final Deque<ByteBuffer> pendingWrites = new ArrayDeque<>();

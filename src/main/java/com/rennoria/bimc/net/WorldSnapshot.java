@@ -18,7 +18,8 @@ public final class WorldSnapshot {
         int h = world.height();
         int d = world.depth();
         int count = w * h * d;
-        NetBuffer buf = new NetBuffer(64 + count + world.name().length() * 2);
+        // A UTF-8 name takes up to three bytes per char.
+        NetBuffer buf = new NetBuffer(64 + count + world.name().length() * 3);
         buf.putInt(VERSION);
         buf.putInt(w);
         buf.putInt(h);
@@ -40,7 +41,7 @@ public final class WorldSnapshot {
     /** Estimated welcome payload size for {@code world}. */
     public static int welcomePayloadBytes(VoxelWorld world) {
         int blocks = world.width() * world.height() * world.depth();
-        return 72 + blocks + world.name().length() * 2;
+        return 72 + blocks + world.name().length() * 3;
     }
 
     public static VoxelWorld read(byte[] data) {

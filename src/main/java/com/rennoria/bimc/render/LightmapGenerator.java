@@ -39,8 +39,10 @@ public final class LightmapGenerator {
         if (bundled != null) {
             return bundled;
         }
-        Path sidecar = sidecarPath(cityPath);
-        LightmapTexture file = LightmapTexture.loadPath(sidecar);
+        // A null path, which bundledFor also takes, has no sidecar either and goes to the bake.
+        LightmapTexture file = cityPath == null
+                ? null
+                : LightmapTexture.loadPath(sidecarPath(cityPath));
         if (file != null) {
             return file;
         }

@@ -136,8 +136,9 @@ public final class VoxelAvatar {
                         x * 0.35f + 0.35f, 0.02f, z * 0.35f + 0.35f, cellRgb);
             }
         }
-        // This slab spans -1.15 to 1.15 and starts at 0.02, the cells' top height.
-        pushBox(verts, indices, vertexCount, -1.15f, 0.02f, -1.15f, 1.15f, 0.06f, 1.15f, rim);
+        // This slab spans -1.15 to 1.15 and tops out at 0, under the cells' top at 0.02, so it
+        // shows as a 0.1 band around the checkerboard instead of covering it.
+        pushBox(verts, indices, vertexCount, -1.15f, -0.12f, -1.15f, 1.15f, 0f, 1.15f, rim);
         upload(mesh, verts, indices);
     }
 
@@ -203,7 +204,7 @@ public final class VoxelAvatar {
             }
         }
 
-        int[][] faces = {{0, 1, 5, 4}, {2, 6, 7, 3}, {4, 5, 7, 6}, {1, 0, 2, 3}, {1, 5, 7, 3}, {4, 0, 2, 6}};
+        int[][] faces = {{0, 1, 5, 4}, {2, 6, 7, 3}, {4, 5, 7, 6}, {1, 0, 2, 3}, {1, 3, 7, 5}, {4, 6, 2, 0}};
         float[][] normals = {{0, 1, 0}, {0, -1, 0}, {1, 0, 0}, {-1, 0, 0}, {0, 0, 1}, {0, 0, -1}};
         for (int f = 0; f < faces.length; f++) {
             float nx = normals[f][0];

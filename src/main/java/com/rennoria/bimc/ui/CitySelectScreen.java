@@ -119,8 +119,9 @@ public final class CitySelectScreen implements Screen {
             // the catch, which clears path, world and lightmap so render draws nothing.
             previewPath = path;
             previewWorld = world;
-            // The previous lightmap is released before its reference is overwritten.
-            if (previewLightmap != null) previewLightmap.destroy();
+            // The previous lightmap is released and dropped before its replacement is made, so a
+            // failure there leaves the catch nothing to release twice.
+            if (previewLightmap != null) { previewLightmap.destroy(); previewLightmap = null; }
             previewLightmap = LightmapGenerator.forCity(world, path);
         } catch (Exception e) {
             // With previewPath null, the same city is tried again on the next update.

@@ -316,6 +316,8 @@ public final class PlayScreen implements Screen {
 
         if (isMultiplayer()) {
             updateMultiplayer(dt, input, hit);
+            // A lost session has replaced this screen, and exit has released the client and meshes.
+            if (gameClient == null) return;
         } else {
             player.update(dt, input, world, true, !isCity());
             syncAvatarMesh();
@@ -369,11 +371,12 @@ public final class PlayScreen implements Screen {
         if (isCity() && cityDirty && !isMultiplayer()) {
             autosaveTimer += dt;
             if (autosaveTimer >= 45f) {
-                saveCityQuietly();
-                saveStatus = "Auto-saved.";
+                // A failed autosave keeps the city dirty, so it is tried again 45 s later.
+                boolean saved = saveCityQuietly();
+                saveStatus = saved ? "Auto-saved." : "Save failed.";
                 saveStatusTimer = 2f;
                 autosaveTimer = 0f;
-                cityDirty = false;
+                cityDirty = !saved;
             }
         }
 
@@ -433,10 +436,12 @@ public final class PlayScreen implements Screen {
                 netStatus = "Disconnected from server.";
                 netStatusTimer = 4f;
                 engine.replace(new MultiplayerScreen(engine, netStatus));
+                return;
             } else if (event instanceof GameClient.Event.Error err) {
                 netStatus = err.message();
                 netStatusTimer = 5f;
                 engine.replace(new MultiplayerScreen(engine, netStatus));
+                return;
             }
         }
 
@@ -552,14 +557,16 @@ public final class PlayScreen implements Screen {
     }
 
     /**
-     * Used on exit and for autosave. Failures are ignored and there is no status, and it leaves
-     * cityDirty alone.
+     * Used on exit and for autosave. It shows no status and leaves cityDirty alone, and returns
+     * whether the city was saved.
      */
-    private void saveCityQuietly() {
-        if (!isCity() || session.cityPath() == null) return;
+    private boolean saveCityQuietly() {
+        if (!isCity() || session.cityPath() == null) return false;
         try {
             engine.worlds().save(session.cityPath(), world, inventory, player.position());
+            return true;
         } catch (Exception ignored) {
+            return false;
         }
     }
 

@@ -74,6 +74,28 @@ class PlayRulesTest {
         assertTrue(player.won());
     }
 
+    @Test
+    void aBlockUnderOnlyOneCornerOfTheFeetHoldsThePlayerAndLetsHimJump() {
+        VoxelWorld world = VoxelWorld.emptyShell(12, 8, 12, "corner");
+        world.set(6, 2, 4, TileType.SOLID);
+        PlayerController player = new PlayerController();
+        player.spawn(world);
+        // The feet span x 5.6 to 6.2 and z 4.8 to 5.4, so the block lies under the (+x, -z) corner.
+        player.position().set(5.9f, 3.5f, 5.1f);
+        PlayerInput idle = new PlayerInput();
+        for (int i = 0; i < 30; i++) {
+            player.update(1f / 60f, idle, world, true, false);
+        }
+        assertEquals(3f, player.position().y, 1e-4f);
+        PlayerInput jump = new PlayerInput();
+        jump.setJump(true);
+        player.update(1f / 60f, jump, world, true, false);
+        for (int i = 0; i < 10; i++) {
+            player.update(1f / 60f, idle, world, true, false);
+        }
+        assertTrue(player.position().y > 3.5f, "the jump left the block");
+    }
+
     private static void walk(PlayerController player, VoxelWorld world, float mouseX, boolean hazards, int steps) {
         PlayerInput input = new PlayerInput();
         input.setYawDelta(mouseX * 0.12f);

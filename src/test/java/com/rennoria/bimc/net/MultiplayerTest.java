@@ -14,6 +14,7 @@ import java.io.DataOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -75,6 +76,29 @@ class MultiplayerTest {
 
             a.close();
             await(b, GameClient.Event.PlayerLeave.class, e -> e.playerId() == welcomeA.playerId());
+        }
+    }
+
+    @Test
+    void playersStillJoiningCountTowardTheThirtyTwo() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        List<Socket> joining = new ArrayList<>();
+        try (GameServer server = new GameServer(BundledMap.VEGAS.load(), port);
+             GameClient late = new GameClient("localhost", port)) {
+            server.start();
+            for (int i = 0; i < 32; i++) {
+                joining.add(new Socket("localhost", port));
+            }
+            late.connect(new CharacterAppearance());
+            GameClient.Event.Reject refused = await(late, GameClient.Event.Reject.class, e -> true);
+            assertEquals("Server full (max 32 players)", refused.reason());
+        } finally {
+            for (Socket socket : joining) {
+                socket.close();
+            }
         }
     }
 
