@@ -11,6 +11,7 @@ import com.rennoria.bimc.world.VoxelWorld;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -24,10 +25,7 @@ class MultiplayerTest {
 
     @Test
     void twoPlayersSeeEachOtherAndEveryEditThatPassesReachAndOverlap() throws Exception {
-        int port;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
+        int port = freePort();
         // Las Vegas Strip: both players spawn on the Strip at cell (19, 1, 44).
         try (GameServer server = new GameServer(BundledMap.VEGAS.load(), port);
              GameClient a = new GameClient("localhost", port);
@@ -81,10 +79,7 @@ class MultiplayerTest {
 
     @Test
     void playersStillJoiningCountTowardTheThirtyTwo() throws Exception {
-        int port;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
+        int port = freePort();
         List<Socket> joining = new ArrayList<>();
         try (GameServer server = new GameServer(BundledMap.VEGAS.load(), port);
              GameClient late = new GameClient("localhost", port)) {
@@ -99,6 +94,12 @@ class MultiplayerTest {
             for (Socket socket : joining) {
                 socket.close();
             }
+        }
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket probe = new ServerSocket(0)) {
+            return probe.getLocalPort();
         }
     }
 
