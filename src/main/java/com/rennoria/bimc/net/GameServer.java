@@ -120,9 +120,12 @@ public final class GameServer implements AutoCloseable {
             }
         }
         // Client sockets are closed only after the loop thread has stopped or the 2 s wait has run
-        // out.
-        for (ClientSlot slot : clients.values()) {
-            closeQuietly(slot.channel);
+        // out. Every connection holds a key, so players still joining are closed too and do not
+        // wait for a welcome that never comes. A closed selector has no keys to walk.
+        if (selector != null && selector.isOpen()) {
+            for (SelectionKey key : selector.keys()) {
+                closeQuietly(key.channel());
+            }
         }
         clients.clear();
         closeQuietly(serverChannel);

@@ -78,7 +78,7 @@ class MultiplayerTest {
     }
 
     @Test
-    void playersStillJoiningCountTowardTheThirtyTwo() throws Exception {
+    void playersStillJoiningCountTowardTheThirtyTwoAndAreClosedWithTheServer() throws Exception {
         int port = freePort();
         List<Socket> joining = new ArrayList<>();
         try (GameServer server = new GameServer(BundledMap.VEGAS.load(), port);
@@ -90,6 +90,11 @@ class MultiplayerTest {
             late.connect(new CharacterAppearance());
             GameClient.Event.Reject refused = await(late, GameClient.Event.Reject.class, e -> true);
             assertEquals("Server full (max 32 players)", refused.reason());
+
+            server.close();
+            Socket stillJoining = joining.get(0);
+            stillJoining.setSoTimeout(5000);
+            assertEquals(-1, stillJoining.getInputStream().read());
         } finally {
             for (Socket socket : joining) {
                 socket.close();
