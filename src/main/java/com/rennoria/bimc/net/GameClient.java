@@ -52,7 +52,7 @@ public final class GameClient implements AutoCloseable {
 
     private final ConcurrentLinkedQueue<Event> events = new ConcurrentLinkedQueue<>();
     /** Holds the largest frame whole: its 4-byte length and up to 1 MiB after it. */
-    private final ByteBuffer readBuf = ByteBuffer.allocate((1 << 20) + 4);
+    private final ByteBuffer readBuf = ByteBuffer.allocate(Protocol.MAX_PACKET_BYTES + 4);
 
     /**
      * Stays -1 until a Welcome packet (type 10) arrives. Server ids start at 1.
@@ -100,9 +100,9 @@ public final class GameClient implements AutoCloseable {
         // The join packet (type 1) is protocol version 2 followed by the appearance. The server
         // answers any other version with a type 16 reject.
         NetBuffer join = new NetBuffer(512);
-        join.putInt(2);
+        join.putInt(Protocol.VERSION);
         WorldSnapshot.writeAppearance(join, appearance);
-        writePacket((byte) 1, join.array());
+        writePacket(Protocol.C2S_JOIN, join.array());
 
         // Must be set before the reader starts, because readLoop exits at once while connected is
         // false.
@@ -121,7 +121,7 @@ public final class GameClient implements AutoCloseable {
             try {
                 // Type 3 tells the server this player is leaving. A failure is ignored because the
                 // channel is closed next anyway; a connect that failed leaves it unconnected.
-                writePacket((byte) 3, new byte[0]);
+                writePacket(Protocol.C2S_LEAVE, new byte[0]);
             } catch (IOException | NotYetConnectedException ignored) { }
             closeQuietly(channel);
         }
@@ -157,7 +157,7 @@ public final class GameClient implements AutoCloseable {
         buf.putInt(input.ay());
         buf.putInt(input.az());
         buf.putByte(input.tileOrdinal());
-        writePacket((byte) 2, buf.array());
+        writePacket(Protocol.C2S_INPUT, buf.array());
     }
 
     // ---- receiving ---------------------------------------------------------
@@ -193,7 +193,7 @@ public final class GameClient implements AutoCloseable {
                     int len = readBuf.getInt();
                     // The length counts the type byte plus the body, not itself. Zero, a negative
                     // value or more than 1 MiB ends the session.
-                    if (len <= 0 || len > (1 << 20)) {
+                    if (len <= 0 || len > Protocol.MAX_PACKET_BYTES) {
                         events.offer(new Event.Disconnected());
                         connected = false;
                         return;
@@ -236,22 +236,22 @@ public final class GameClient implements AutoCloseable {
     private void handlePacketInner(byte type, byte[] body) {
         NetBuffer buf = new NetBuffer(body);
         switch (type) {
-            case 10 -> {
+            case Protocol.S2C_WELCOME -> {
                 localPlayerId = buf.getInt();
                 world = WorldSnapshot.read(buf.getBytes());
                 events.offer(new Event.Welcome(localPlayerId, world));
             }
-            case 11 -> {
+            case Protocol.S2C_PLAYER_JOIN -> {
                 int id = buf.getInt();
                 CharacterAppearance look = WorldSnapshot.readAppearance(buf);
                 events.offer(new Event.PlayerJoin(id, look));
             }
-            case 12 -> events.offer(new Event.PlayerLeave(buf.getInt()));
-            case 13 -> {
+            case Protocol.S2C_PLAYER_LEAVE -> events.offer(new Event.PlayerLeave(buf.getInt()));
+            case Protocol.S2C_TICK -> {
                 long tick = buf.getLong();
                 int count = buf.getInt();
                 // The server admits at most 32 players, so a larger count means a corrupt packet.
-                if (count < 0 || count > 32) {
+                if (count < 0 || count > Protocol.MAX_PLAYERS) {
                     throw new IllegalStateException("Invalid player count " + count);
                 }
                 List<PlayerState> states = new ArrayList<>(count);
@@ -271,7 +271,7 @@ public final class GameClient implements AutoCloseable {
                 }
                 events.offer(new Event.Tick(tick, states));
             }
-            case 14 -> {
+            case Protocol.S2C_BLOCK -> {
                 int x = buf.getInt();
                 int y = buf.getInt();
                 int z = buf.getInt();
@@ -279,8 +279,8 @@ public final class GameClient implements AutoCloseable {
                 TileType tile = TileType.values()[buf.getByte() & 0xFF];
                 events.offer(new Event.Block(x, y, z, tile));
             }
-            case 15 -> events.offer(new Event.Error(buf.getString()));
-            case 16 -> {
+            case Protocol.S2C_ERROR -> events.offer(new Event.Error(buf.getString()));
+            case Protocol.S2C_REJECT -> {
                 events.offer(new Event.Reject(buf.getString()));
                 // A reject stops the reader, but the socket stays open until close().
                 connected = false;

@@ -69,8 +69,8 @@ public final class GameServer implements AutoCloseable {
     }
 
     /** Snapshot of currently connected players (ids + callsigns). */
-    public java.util.List<PlayerInfo> players() {
-        java.util.List<PlayerInfo> out = new java.util.ArrayList<>();
+    public List<PlayerInfo> players() {
+        List<PlayerInfo> out = new ArrayList<>();
         for (ClientSlot slot : clients.values()) {
             out.add(new PlayerInfo(slot.id, slot.appearance.callsign()));
         }
@@ -133,7 +133,7 @@ public final class GameServer implements AutoCloseable {
     }
 
     private void loop() {
-        // 50 ms per tick gives 20 ticks per second, and the tick(0.05f) step must match.
+        // 50 ms per tick gives 20 ticks per second, and the TICK_DT step must match.
         final long tickNanos = 50_000_000L;
         long nextTick = System.nanoTime() + tickNanos;
 
@@ -166,7 +166,7 @@ public final class GameServer implements AutoCloseable {
                 // The now - nextTick form stays correct when nanoTime wraps. At most 5 ticks (250
                 // ms) are replayed per pass.
                 while (now - nextTick >= 0 && tickCatchups < 5) {
-                    tick(0.05f);
+                    tick(Protocol.TICK_DT);
                     nextTick += tickNanos;
                     tickCatchups++;
                 }
@@ -192,7 +192,7 @@ public final class GameServer implements AutoCloseable {
         // A full server still accepts, so the pending connection gets a reject frame and is closed
         // instead of waiting in the backlog. Every open connection, joined or not, holds a key
         // (the listening socket holds one more), so players still joining count toward the 32.
-        if (selector.keys().size() > 32) {
+        if (selector.keys().size() > Protocol.MAX_PLAYERS) {
             SocketChannel ch = serverChannel.accept();
             if (ch != null) {
                 ch.configureBlocking(false);
@@ -212,14 +212,14 @@ public final class GameServer implements AutoCloseable {
         ch.socket().setTcpNoDelay(true);
         // The slot keeps id 0 and stays out of clients until a valid join packet arrives.
         ClientSlot slot = new ClientSlot(ch);
-        slot.readBuf = ByteBuffer.allocate((1 << 20) + 4);
+        slot.readBuf = ByteBuffer.allocate(Protocol.MAX_PACKET_BYTES + 4);
         ch.register(selector, SelectionKey.OP_READ, slot);
     }
 
     private void reject(SocketChannel ch, String reason) throws IOException {
         NetBuffer payload = new NetBuffer(256);
         payload.putString(reason);
-        writePacketBlocking(ch, (byte) 16, payload.array());
+        writePacketBlocking(ch, Protocol.S2C_REJECT, payload.array());
         ch.close();
     }
 
@@ -235,7 +235,7 @@ public final class GameServer implements AutoCloseable {
         while (slot.readBuf.remaining() >= 5) {
             slot.readBuf.mark();
             int len = slot.readBuf.getInt();
-            if (len <= 0 || len > (1 << 20)) {
+            if (len <= 0 || len > Protocol.MAX_PACKET_BYTES) {
                 disconnect(slot);
                 return;
             }
@@ -254,9 +254,9 @@ public final class GameServer implements AutoCloseable {
     private void handlePacket(ClientSlot slot, byte type, byte[] body) throws IOException {
         NetBuffer buf = new NetBuffer(body);
         switch (type) {
-            case 1 -> handleJoin(slot, buf);
-            case 2 -> handleInput(slot, buf);
-            case 3 -> disconnect(slot);
+            case Protocol.C2S_JOIN -> handleJoin(slot, buf);
+            case Protocol.C2S_INPUT -> handleInput(slot, buf);
+            case Protocol.C2S_LEAVE -> disconnect(slot);
             default -> {
                 // Unknown packet types are ignored.
             }
@@ -269,11 +269,11 @@ public final class GameServer implements AutoCloseable {
             return; // Already joined.
         }
         int version = buf.getInt();
-        if (version != 2) {
+        if (version != Protocol.VERSION) {
             // The channel is registered with the selector, so it cannot switch to blocking mode.
             NetBuffer payload = new NetBuffer(256);
             payload.putString("Protocol version mismatch");
-            slot.channel.write(framePacket((byte) 16, payload.array()));
+            slot.channel.write(framePacket(Protocol.S2C_REJECT, payload.array()));
             disconnect(slot);
             return;
         }
@@ -295,7 +295,7 @@ public final class GameServer implements AutoCloseable {
         welcome.putBytes(snapshot);
         // The welcome is queued before any join or tick packet, and the per-slot queue is FIFO, so
         // the client has the world before other packets refer to it.
-        writePacket(slot.channel, slot, (byte) 10, welcome.array());
+        writePacket(slot.channel, slot, Protocol.S2C_WELCOME, welcome.array());
 
         // Tell everyone else about the newcomer, then send the newcomer every
         // existing player, all through the queued write path.
@@ -303,7 +303,7 @@ public final class GameServer implements AutoCloseable {
         join.putInt(slot.id);
         WorldSnapshot.writeAppearance(join, look);
         // The newcomer is excluded here and learns about the other players from the loop below.
-        broadcastExcept(slot.id, (byte) 11, join.array());
+        broadcastExcept(slot.id, Protocol.S2C_PLAYER_JOIN, join.array());
 
         for (ClientSlot other : clients.values()) {
             if (other.id == slot.id) {
@@ -312,7 +312,7 @@ public final class GameServer implements AutoCloseable {
             NetBuffer existing = new NetBuffer(256);
             existing.putInt(other.id);
             WorldSnapshot.writeAppearance(existing, other.appearance);
-            writePacket(slot.channel, slot, (byte) 11, existing.array());
+            writePacket(slot.channel, slot, Protocol.S2C_PLAYER_JOIN, existing.array());
         }
         System.out.println("[Multiplayer] " + look.callsign() + " joined ("
                 + clients.size() + "/32)");
@@ -393,14 +393,14 @@ public final class GameServer implements AutoCloseable {
             // The selected hotbar index is sent as one byte, and the client reads it unsigned.
             tick.putByte((byte) slot.inventory.selectedIndex());
         }
-        broadcastAll((byte) 13, tick.array());
+        broadcastAll(Protocol.S2C_TICK, tick.array());
     }
 
     // ---- block editing -----------------------------------------------------
 
     private void applyBlockAction(ClientSlot slot, PlayerInput input) throws IOException {
         byte action = input.action();
-        if (action == 1) {
+        if (action == PlayerInput.ACTION_BREAK) {
             int x = input.ax(), y = input.ay(), z = input.az();
             if (!world.inBounds(x, y, z)) {
                 return;
@@ -420,7 +420,7 @@ public final class GameServer implements AutoCloseable {
             }
             slot.controller.triggerDig();
             broadcastBlock(x, y, z, TileType.AIR);
-        } else if (action == 2) {
+        } else if (action == PlayerInput.ACTION_PLACE) {
             int x = input.ax(), y = input.ay(), z = input.az();
             // Placement needs an empty cell inside the world.
             if (!world.inBounds(x, y, z) || !world.get(x, y, z).isEmpty()) {
@@ -455,7 +455,7 @@ public final class GameServer implements AutoCloseable {
 
     private boolean overlapsAnyPlayer(int x, int y, int z) {
         // The player box is 0.6 wide and 1.8 tall, with its base at position.y.
-        final float half = 0.3f;
+        final float half = PlayerController.WIDTH / 2f;
         for (ClientSlot slot : clients.values()) {
             if (slot.controller == null) {
                 continue;
@@ -463,7 +463,7 @@ public final class GameServer implements AutoCloseable {
             float minX = slot.controller.position().x - half;
             float maxX = slot.controller.position().x + half;
             float minY = slot.controller.position().y;
-            float maxY = slot.controller.position().y + 1.8f;
+            float maxY = slot.controller.position().y + PlayerController.HEIGHT;
             float minZ = slot.controller.position().z - half;
             float maxZ = slot.controller.position().z + half;
             // Strict comparisons let a block sit flush against a player. A player at x = 2.7 spans
@@ -487,7 +487,7 @@ public final class GameServer implements AutoCloseable {
         // The ordinal is sent as one byte and the client indexes TileType.values() with its
         // unsigned value, so at most 256 tile types fit.
         buf.putByte((byte) tile.ordinal());
-        broadcastAll((byte) 14, buf.array());
+        broadcastAll(Protocol.S2C_BLOCK, buf.array());
     }
 
     private void broadcastAll(byte type, byte[] payload) throws IOException {
@@ -594,7 +594,7 @@ public final class GameServer implements AutoCloseable {
             clients.remove(slot.id);
             NetBuffer buf = new NetBuffer(8);
             buf.putInt(slot.id);
-            broadcastAll((byte) 12, buf.array());
+            broadcastAll(Protocol.S2C_PLAYER_LEAVE, buf.array());
             String name = slot.appearance != null ? slot.appearance.callsign() : "Player";
             System.out.println("[Multiplayer] " + name + " left (" + clients.size() + " online)");
         }

@@ -1,5 +1,6 @@
 package com.rennoria.bimc.server;
 
+import com.rennoria.bimc.net.Protocol;
 import com.rennoria.bimc.world.LevelLoader;
 import com.rennoria.bimc.world.VoxelWorld;
 
@@ -31,7 +32,7 @@ public final class ServerConfig {
     public static ServerConfig parse(String[] args) {
         boolean server = false;
         boolean help = false;
-        int port = 25565;
+        int port = Protocol.DEFAULT_PORT;
         BundledMap map = BundledMap.defaultMap();
         Path worldPath = null;
 

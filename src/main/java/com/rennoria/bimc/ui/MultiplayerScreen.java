@@ -4,6 +4,7 @@ import com.rennoria.bimc.app.Engine;
 import com.rennoria.bimc.app.Input;
 import com.rennoria.bimc.character.CharacterAppearance;
 import com.rennoria.bimc.net.GameClient;
+import com.rennoria.bimc.net.Protocol;
 import com.rennoria.bimc.render.UiRenderer;
 import com.rennoria.bimc.server.BundledMap;
 import com.rennoria.bimc.theme.Theme;
@@ -29,7 +30,7 @@ public final class MultiplayerScreen implements Screen {
      */
     private int mapHover = 0;
     private String hostAddress = "127.0.0.1";
-    private int port = 25565;
+    private int port = Protocol.DEFAULT_PORT;
     private String status;
     private String error;
 
