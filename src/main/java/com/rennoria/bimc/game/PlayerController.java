@@ -8,6 +8,7 @@ import com.rennoria.bimc.world.TileType;
 import com.rennoria.bimc.world.VoxelWorld;
 
 import org.joml.Vector3f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * First-person controller: walking, jump, gravity, and per-axis AABB collision
@@ -109,13 +110,12 @@ public final class PlayerController {
 
     public void update(float dt, Input input, VoxelWorld world, boolean lookEnabled, boolean hazards) {
         PlayerInput intent = new PlayerInput();
-        // GLFW key codes: W, S, A, D, left shift, space.
-        if (input.down(87)) intent.setKeys(intent.keys() | PlayerInput.KEY_W);
-        if (input.down(83)) intent.setKeys(intent.keys() | PlayerInput.KEY_S);
-        if (input.down(65)) intent.setKeys(intent.keys() | PlayerInput.KEY_A);
-        if (input.down(68)) intent.setKeys(intent.keys() | PlayerInput.KEY_D);
-        if (input.down(340)) intent.setKeys(intent.keys() | PlayerInput.KEY_SHIFT);
-        if (input.pressed(32)) intent.setJump(true);
+        if (input.down(GLFW.GLFW_KEY_W)) intent.setKeys(intent.keys() | PlayerInput.KEY_W);
+        if (input.down(GLFW.GLFW_KEY_S)) intent.setKeys(intent.keys() | PlayerInput.KEY_S);
+        if (input.down(GLFW.GLFW_KEY_A)) intent.setKeys(intent.keys() | PlayerInput.KEY_A);
+        if (input.down(GLFW.GLFW_KEY_D)) intent.setKeys(intent.keys() | PlayerInput.KEY_D);
+        if (input.down(GLFW.GLFW_KEY_LEFT_SHIFT)) intent.setKeys(intent.keys() | PlayerInput.KEY_SHIFT);
+        if (input.pressed(GLFW.GLFW_KEY_SPACE)) intent.setJump(true);
         // fromLocal scales mouse deltas by the same 0.12, so keep the two factors equal.
         intent.setYawDelta(input.deltaX() * 0.12f);
         intent.setPitchDelta(input.deltaY() * 0.12f);

@@ -3,6 +3,8 @@ package com.rennoria.bimc.game;
 import com.rennoria.bimc.app.Input;
 import com.rennoria.bimc.world.TileType;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Client intent for one player: held keys, look, selected slot and an optional
  * block action.
@@ -53,13 +55,12 @@ public final class PlayerInput {
             boolean breakClick,
             boolean placeClick) {
         PlayerInput out = new PlayerInput();
-        // GLFW key codes: W, S, A, D, left shift, space.
-        if (input.down(87)) out.keys |= KEY_W;
-        if (input.down(83)) out.keys |= KEY_S;
-        if (input.down(65)) out.keys |= KEY_A;
-        if (input.down(68)) out.keys |= KEY_D;
-        if (input.down(340)) out.keys |= KEY_SHIFT;
-        if (input.pressed(32)) out.jump = true;
+        if (input.down(GLFW.GLFW_KEY_W)) out.keys |= KEY_W;
+        if (input.down(GLFW.GLFW_KEY_S)) out.keys |= KEY_S;
+        if (input.down(GLFW.GLFW_KEY_A)) out.keys |= KEY_A;
+        if (input.down(GLFW.GLFW_KEY_D)) out.keys |= KEY_D;
+        if (input.down(GLFW.GLFW_KEY_LEFT_SHIFT)) out.keys |= KEY_SHIFT;
+        if (input.pressed(GLFW.GLFW_KEY_SPACE)) out.jump = true;
         out.yawDelta = input.deltaX() * 0.12f;
         out.pitchDelta = input.deltaY() * 0.12f;
 

@@ -139,18 +139,18 @@ public final class MultiplayerScreen implements Screen {
             }
         }
 
-        if (input.pressed(GLFW.GLFW_KEY_ESCAPE) || (input.mouseClicked(0) && hover == 0)) {
+        if (input.pressed(GLFW.GLFW_KEY_ESCAPE) || (input.mouseClicked(GLFW.GLFW_MOUSE_BUTTON_LEFT) && hover == 0)) {
             // Returns right away so the screen being left changes no further state.
             engine.replace(new TitleScreen(engine));
             return;
         }
-        if (input.mouseClicked(0) && hover == 1) {
+        if (input.mouseClicked(GLFW.GLFW_MOUSE_BUTTON_LEFT) && hover == 1) {
             hostMode = true;
             error = null;
-        } else if (input.mouseClicked(0) && hover == 2) {
+        } else if (input.mouseClicked(GLFW.GLFW_MOUSE_BUTTON_LEFT) && hover == 2) {
             hostMode = false;
             error = null;
-        } else if (input.mouseClicked(0) && hover == 60) {
+        } else if (input.mouseClicked(GLFW.GLFW_MOUSE_BUTTON_LEFT) && hover == 60) {
             editingAddress = !editingAddress;
         }
 
@@ -170,7 +170,7 @@ public final class MultiplayerScreen implements Screen {
             mapHover = Math.min(HOST_MAPS.length - 1, mapHover + 1);
         }
 
-        if (input.pressed(GLFW.GLFW_KEY_ENTER) || (input.mouseClicked(0) && hover == 50)) {
+        if (input.pressed(GLFW.GLFW_KEY_ENTER) || (input.mouseClicked(GLFW.GLFW_MOUSE_BUTTON_LEFT) && hover == 50)) {
             beginSession();
         }
     }

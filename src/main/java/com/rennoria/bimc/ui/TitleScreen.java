@@ -53,15 +53,15 @@ public final class TitleScreen implements Screen {
         // Enter or Space starts Play whatever is hovered. The else-if chain allows only one action
         // per frame.
         if (input.pressed(GLFW.GLFW_KEY_ENTER) || input.pressed(GLFW.GLFW_KEY_SPACE)
-                || (input.mouseClicked(0) && hover == 0)) {
+                || (input.mouseClicked(GLFW.GLFW_MOUSE_BUTTON_LEFT) && hover == 0)) {
             engine.replace(new LevelSelectScreen(engine));
-        } else if (input.mouseClicked(0) && hover == 1) {
+        } else if (input.mouseClicked(GLFW.GLFW_MOUSE_BUTTON_LEFT) && hover == 1) {
             engine.replace(new CitySelectScreen(engine));
-        } else if (input.mouseClicked(0) && hover == 2) {
+        } else if (input.mouseClicked(GLFW.GLFW_MOUSE_BUTTON_LEFT) && hover == 2) {
             engine.replace(new MultiplayerScreen(engine));
-        } else if (input.mouseClicked(0) && hover == 3) {
+        } else if (input.mouseClicked(GLFW.GLFW_MOUSE_BUTTON_LEFT) && hover == 3) {
             engine.replace(new CharacterScreen(engine));
-        } else if (input.pressed(GLFW.GLFW_KEY_ESCAPE) || (input.mouseClicked(0) && hover == 4)) {
+        } else if (input.pressed(GLFW.GLFW_KEY_ESCAPE) || (input.mouseClicked(GLFW.GLFW_MOUSE_BUTTON_LEFT) && hover == 4)) {
             engine.quit();
         }
     }
