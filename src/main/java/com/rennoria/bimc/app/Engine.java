@@ -31,8 +31,8 @@ public final class Engine {
     private final WorldStore worlds = new WorldStore();
     private GameServer activeServer;
     private final Deque<Screen> screens = new ArrayDeque<>();
-    private int width = 1280;
-    private int height = 720;
+    private int width = Theme.WIDTH;
+    private int height = Theme.HEIGHT;
     private boolean running;
 
     public void run() {

@@ -128,7 +128,7 @@ public final class MultiplayerScreen implements Screen {
         else if (hit(mx, my, panelX + 150, 120, 140, 36)) hover = 2;
         else if (hit(mx, my, panelX, h - 70, 160, 42)) hover = 0;
         else if (hit(mx, my, panelX, actionY(), PANEL_W, 42)) hover = 50;
-        else if (!hostMode && hit(mx, my, panelX, 250, 420, 36)) hover = 60;
+        else if (!hostMode && hit(mx, my, panelX, 250, PANEL_W, 36)) hover = 60;
 
         if (hostMode) {
             for (int i = 0; i < HOST_MAPS.length; i++) {
@@ -300,7 +300,7 @@ public final class MultiplayerScreen implements Screen {
             ui.text("Server address (click to edit, type IP, Enter done):", panelX, 170, 1f,
                     Theme.CHALK_DIM[0], Theme.CHALK_DIM[1], Theme.CHALK_DIM[2], 1f);
             float[] addrBg = editingAddress ? Theme.CYAN : Theme.GRAPHITE_LIGHT;
-            ui.quad(panelX, 250, 420, 36, addrBg[0], addrBg[1], addrBg[2], 1f);
+            ui.quad(panelX, 250, PANEL_W, 36, addrBg[0], addrBg[1], addrBg[2], 1f);
             ui.text(hostAddress + (editingAddress ? "_" : ""), panelX + 12, 260, 1.1f,
                     Theme.COBALT_DEEP[0], Theme.COBALT_DEEP[1], Theme.COBALT_DEEP[2], 1f);
             ui.text("Port: " + port, panelX, 310, 0.95f, Theme.CHALK[0], Theme.CHALK[1], Theme.CHALK[2], 1f);

@@ -285,9 +285,9 @@ public final class PlayScreen implements Screen {
                 float my = input.mouseY();
                 // This must match the layout in render: buttons 300 wide, centred, 44 high, at
                 // menuItemY. At a width of 1280, bx is 490.
-                float bx = engine.width() / 2f - 150f;
+                float bx = engine.width() / 2f - MENU_W / 2f;
                 for (int i = 0; i < menu.size(); i++) {
-                    if (hitButton(mx, my, bx, menuItemY(i), 300f, 44f)) {
+                    if (hitButton(mx, my, bx, menuItemY(i), MENU_W, MENU_H)) {
                         menu.get(i).action().run();
                         return;
                     }
@@ -600,11 +600,11 @@ public final class PlayScreen implements Screen {
      * 5.2 and overlaps blocks 4 and 5.
      */
     private boolean overlapsPlayer(int x, int y, int z) {
-        float half = 0.3f;
+        float half = PlayerController.WIDTH / 2f;
         float minX = player.position().x - half;
         float maxX = player.position().x + half;
         float minY = player.position().y;
-        float maxY = player.position().y + 1.8f;
+        float maxY = player.position().y + PlayerController.HEIGHT;
         float minZ = player.position().z - half;
         float maxZ = player.position().z + half;
         return maxX > x && minX < x + 1 && maxY > y && minY < y + 1 && maxZ > z && minZ < z + 1;
@@ -740,7 +740,7 @@ public final class PlayScreen implements Screen {
             drawCentered(ui, width, "Paused", 160f, 2.4f, Theme.CHALK);
             List<MenuItem> menu = pauseMenu();
             for (int i = 0; i < menu.size(); i++) {
-                drawButton(ui, width / 2f - 150f, menuItemY(i), 300f, 44f, menu.get(i).label());
+                drawButton(ui, width / 2f - MENU_W / 2f, menuItemY(i), MENU_W, MENU_H, menu.get(i).label());
             }
         }
 
