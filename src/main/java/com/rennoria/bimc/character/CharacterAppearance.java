@@ -81,11 +81,11 @@ public final class CharacterAppearance {
         // Each index is wrapped into range. With 6 skins, skin=7 loads as 1 and -1 loads as 5.
         // Missing or non-numeric values load as 0.
         this.callsign = clampName(props.getProperty("callsign", "Operative"));
-        this.skin = clamp(parseInt(props.getProperty("skin"), 0), SKINS.length);
-        this.outfit = clamp(parseInt(props.getProperty("outfit"), 0), OUTFITS.length);
-        this.pants = clamp(parseInt(props.getProperty("pants"), 0), PANTS.length);
-        this.boots = clamp(parseInt(props.getProperty("boots"), 0), BOOTS.length);
-        this.hat = clamp(parseInt(props.getProperty("hat"), 0), HATS.length);
+        this.skin = wrap(parseInt(props.getProperty("skin"), 0), SKINS.length);
+        this.outfit = wrap(parseInt(props.getProperty("outfit"), 0), OUTFITS.length);
+        this.pants = wrap(parseInt(props.getProperty("pants"), 0), PANTS.length);
+        this.boots = wrap(parseInt(props.getProperty("boots"), 0), BOOTS.length);
+        this.hat = wrap(parseInt(props.getProperty("hat"), 0), HATS.length);
         // Any value other than "true", ignoring case, selects first person. An absent key keeps
         // third person.
         this.thirdPerson = Boolean.parseBoolean(props.getProperty("thirdPerson", "true"));
@@ -123,7 +123,7 @@ public final class CharacterAppearance {
     }
 
     public void setSkin(int skin) {
-        this.skin = clamp(skin, SKINS.length);
+        this.skin = wrap(skin, SKINS.length);
     }
 
     public int outfit() {
@@ -131,7 +131,7 @@ public final class CharacterAppearance {
     }
 
     public void setOutfit(int outfit) {
-        this.outfit = clamp(outfit, OUTFITS.length);
+        this.outfit = wrap(outfit, OUTFITS.length);
     }
 
     public int pants() {
@@ -139,7 +139,7 @@ public final class CharacterAppearance {
     }
 
     public void setPants(int pants) {
-        this.pants = clamp(pants, PANTS.length);
+        this.pants = wrap(pants, PANTS.length);
     }
 
     public int boots() {
@@ -147,7 +147,7 @@ public final class CharacterAppearance {
     }
 
     public void setBoots(int boots) {
-        this.boots = clamp(boots, BOOTS.length);
+        this.boots = wrap(boots, BOOTS.length);
     }
 
     public int hat() {
@@ -155,7 +155,7 @@ public final class CharacterAppearance {
     }
 
     public void setHat(int hat) {
-        this.hat = clamp(hat, HATS.length);
+        this.hat = wrap(hat, HATS.length);
     }
 
     public boolean thirdPerson() {
@@ -230,7 +230,7 @@ public final class CharacterAppearance {
      * Out-of-range values wrap instead of saturating. The len check keeps floorMod from dividing
      * by zero.
      */
-    private static int clamp(int v, int len) {
+    private static int wrap(int v, int len) {
         if (len <= 0) {
             return 0;
         }

@@ -40,15 +40,15 @@ public final class VoxelAvatar {
 
         if (firstPersonArms) {
             // First-person hand/arms only — floats in front of the camera.
-            float L = 0.85f + swing * 0.35f + dig;
-            float R = 0.85f - swing * 0.35f;
+            float leftTilt = 0.85f + swing * 0.35f + dig;
+            float rightTilt = 0.85f - swing * 0.35f;
             // Base tilt is 0.85 rad, the swing is damped to 35%, and only the left arm adds dig.
-            pushLimb(verts, indices, vertexCount, -0.34f, -0.08f, -0.28f, 0.14f, 0f, -0.55f, 0.14f, L, skin);
-            pushLimb(verts, indices, vertexCount, 0.34f, -0.08f, -0.28f, 0.14f, 0f, -0.55f, 0.14f, R, skin);
+            pushLimb(verts, indices, vertexCount, -0.34f, -0.08f, -0.28f, 0.14f, 0f, -0.55f, 0.14f, leftTilt, skin);
+            pushLimb(verts, indices, vertexCount, 0.34f, -0.08f, -0.28f, 0.14f, 0f, -0.55f, 0.14f, rightTilt, skin);
             // Sleeves are slightly wider than the skin segments (0.16 vs 0.14) and overlap them
             // from -0.52 to -0.55 along the limb.
-            pushLimb(verts, indices, vertexCount, -0.34f, -0.08f, -0.28f, 0.16f, -0.52f, -0.64f, 0.16f, L, top);
-            pushLimb(verts, indices, vertexCount, 0.34f, -0.08f, -0.28f, 0.16f, -0.52f, -0.64f, 0.16f, R, top);
+            pushLimb(verts, indices, vertexCount, -0.34f, -0.08f, -0.28f, 0.16f, -0.52f, -0.64f, 0.16f, leftTilt, top);
+            pushLimb(verts, indices, vertexCount, 0.34f, -0.08f, -0.28f, 0.16f, -0.52f, -0.64f, 0.16f, rightTilt, top);
             upload(mesh, verts, indices);
             return;
         }

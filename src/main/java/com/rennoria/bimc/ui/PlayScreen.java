@@ -74,7 +74,7 @@ public final class PlayScreen implements Screen {
     private boolean finished;
     private boolean recorded;
     private float time;
-    private boolean avatarFp = true;
+    private boolean avatarNeverBuilt = true;
     private float avatarPhase;
     private float avatarAmt;
     private float avatarDig;
@@ -571,8 +571,8 @@ public final class PlayScreen implements Screen {
     }
 
     /**
-     * Only third person draws the avatar, so first person never rebuilds it. avatarFp starts true,
-     * which forces the first rebuild.
+     * Only third person draws the avatar, so first person never rebuilds it. avatarNeverBuilt
+     * starts true, which forces the first rebuild.
      */
     private void syncAvatarMesh() {
         if (!player.thirdPerson()) return;
@@ -580,14 +580,14 @@ public final class PlayScreen implements Screen {
         float amt = player.walkAmt();
         float dig = player.digPulse();
         // Skip the rebuild while the animation state has barely changed
-        if (!avatarDirty && !avatarFp
+        if (!avatarDirty && !avatarNeverBuilt
                 && Math.abs(phase - avatarPhase) <= 0.08f
                 && Math.abs(amt - avatarAmt) <= 0.04f
                 && Math.abs(dig - avatarDig) <= 0.05f) {
             return;
         }
         VoxelAvatar.rebuild(avatarMesh, appearance, phase, amt, dig, false);
-        avatarFp = false;
+        avatarNeverBuilt = false;
         avatarPhase = phase;
         avatarAmt = amt;
         avatarDig = dig;
