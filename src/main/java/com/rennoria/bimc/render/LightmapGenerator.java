@@ -23,11 +23,7 @@ public final class LightmapGenerator {
     public static LightmapTexture forBundledMap(String mapId) {
         try {
             BundledMap map = BundledMap.fromId(mapId);
-            LightmapTexture tex = LightmapTexture.loadResource(map.lightmapResource());
-            if (tex == null) {
-                return null;
-            }
-            return tex;
+            return LightmapTexture.loadResource(map.lightmapResource());
         } catch (IllegalArgumentException e) {
             return null;
         }

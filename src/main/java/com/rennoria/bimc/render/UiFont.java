@@ -72,7 +72,7 @@ final class UiFont {
     private static Glyph rasterize(String text, int pixelSize, float red, float green, float blue, float alpha) {
         Font font = BASE.deriveFont(Font.PLAIN, pixelSize);
         Rectangle2D bounds = font.getStringBounds(text, FRC);
-        FontMetrics fm = new java.awt.image.BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics()
+        FontMetrics fm = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics()
                 .getFontMetrics(font);
         // Adds 4 pixels of padding on each side, since the text is drawn at x = 4. Height adds 6,
         // and the baseline sits 2 pixels below the ascent.
@@ -84,7 +84,7 @@ final class UiFont {
         g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         g2.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
         g2.setFont(font);
-        g2.setColor(new java.awt.Color(red, green, blue, alpha));
+        g2.setColor(new Color(red, green, blue, alpha));
         int baseline = fm.getAscent() + 2;
         g2.drawString(text, 4, baseline);
         g2.dispose();
